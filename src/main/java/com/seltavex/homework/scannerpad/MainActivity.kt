@@ -22,7 +22,7 @@ import androidx.webkit.WebViewCompat
 
 /** Immersive WebView host: raw filesystem access is never exposed to web content. */
 class MainActivity : Activity() {
-    private val trustedBase = Uri.parse("https://homework.example".trimEnd(*charArrayOf()))
+    private val trustedBase = Uri.parse(BuildConfig.HOMEWORK_BASE_URL.trimEnd(*charArrayOf()))
     private val trustedOrigin by lazy { "${trustedBase.scheme}://${trustedBase.encodedAuthority}" }
     private lateinit var webView: WebView
     private lateinit var scannerBridge: ScannerNativeMessageHandler

@@ -153,7 +153,7 @@ class ScannerNativeMessageHandler(
             val file = pageStore.file(params.getString("page_id"))
             val metadata = pageStore.metadata(params.getString("page_id"))
             uploader.upload(
-              file = file,
+              page = file,
               metadata = metadata,
               paperId = params.getInt("paper_id"),
               sessionToken = params.getString("session_token")

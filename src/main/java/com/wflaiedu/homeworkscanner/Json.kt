@@ -1,0 +1,6 @@
+package com.wflaiedu.homeworkscanner
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+fun List<JSONObject>.toJsonArray(): JSONArray = JSONArray(this)
