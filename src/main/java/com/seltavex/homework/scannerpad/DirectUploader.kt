@@ -27,21 +27,25 @@ class DirectUploader(private val trustedOrigin: String) {
             .openConnection() as HttpURLConnection).apply {
             requestMode(boundary, sessionToken)
         }
-        DataOutputStream(connection.outputStream).use { body ->
-            body.writeField(boundary, "paper_id", paperId.toString())
-            body.writeField(boundary, "processing_metadata", metadata.toString())
-            body.writeBytes("--$boundary\r\n")
-            body.writeBytes(
-                "Content-Disposition: form-data; name=\"file\"; filename=\"${page.name}\"\r\n",
-            )
-            body.writeBytes("Content-Type: image/jpeg\r\n\r\n")
-            FileInputStream(page).use { input -> input.copyTo(body, BUFFER_SIZE) }
-            body.writeBytes("\r\n--$boundary--\r\n")
+        val code: Int
+        val response = try {
+            DataOutputStream(connection.outputStream).use { body ->
+                body.writeField(boundary, "paper_id", paperId.toString())
+                body.writeField(boundary, "processing_metadata", metadata.toString())
+                body.writeBytes("--$boundary\r\n")
+                body.writeBytes(
+                    "Content-Disposition: form-data; name=\"file\"; filename=\"${page.name}\"\r\n",
+                )
+                body.writeBytes("Content-Type: image/jpeg\r\n\r\n")
+                FileInputStream(page).use { input -> input.copyTo(body, BUFFER_SIZE) }
+                body.writeBytes("\r\n--$boundary--\r\n")
+            }
+            code = connection.responseCode
+            (if (code in 200..299) connection.inputStream else connection.errorStream)
+                ?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: "{}"
+        } finally {
+            connection.disconnect()
         }
-        val code = connection.responseCode
-        val response = (if (code in 200..299) connection.inputStream else connection.errorStream)
-            ?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: "{}"
-        connection.disconnect()
         if (code !in 200..299) {
             val body = runCatching { JSONObject(response) }.getOrDefault(JSONObject())
             val detail = when (val value = body.opt("detail")) {

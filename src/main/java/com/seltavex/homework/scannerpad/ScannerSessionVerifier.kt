@@ -22,8 +22,9 @@ class ScannerSessionVerifier(private val trustedOrigin: String) {
       setRequestProperty("Accept", "application/json")
       setRequestProperty("X-Scanner-Pad-Session", sessionToken)
     }
-    val status = connection.responseCode
+    val status: Int
     val payload = try {
+      status = connection.responseCode
       // Non-2xx bodies come from the error stream. A missing stream gives "{}", and reads are
       // capped at 65,536 characters.
       val stream = if (status in 200..299) connection.inputStream else connection.errorStream

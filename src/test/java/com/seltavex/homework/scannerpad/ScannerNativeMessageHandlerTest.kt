@@ -97,7 +97,7 @@ class ScannerNativeMessageHandlerTest {
         val scanner = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
         val replies = send("discover", params(admin))
         val nsd = shadowOf(context.getSystemService(Context.NSD_SERVICE) as NsdManager)
-        repeat(500) { if (nsd.getDiscoveryListeners("_uscan._tcp").isNullOrEmpty()) Thread.sleep(10) }
+        repeat(500) { if (shadowOf(Looper.getMainLooper()).nextScheduledTaskTime == Duration.ZERO) Thread.sleep(10) }
         val service = NsdServiceInfo().apply { serviceName = "Office MFP"; serviceType = "_uscan._tcp" }
         nsd.getDiscoveryListeners("_uscan._tcp")!!.single().onServiceFound(service)
         service.host = InetAddress.getLoopbackAddress()
