@@ -22,7 +22,7 @@ import androidx.webkit.WebViewCompat
 
 /** Immersive WebView host: raw filesystem access is never exposed to web content. */
 class MainActivity : Activity() {
-    private val trustedBase = Uri.parse(BuildConfig.HOMEWORK_BASE_URL.trimEnd(*charArrayOf()))
+    private val trustedBase = Uri.parse(BuildConfig.HOMEWORK_BASE_URL)
     private val trustedOrigin by lazy { "${trustedBase.scheme}://${trustedBase.encodedAuthority}" }
     private lateinit var webView: WebView
     private lateinit var scannerBridge: ScannerNativeMessageHandler
@@ -97,7 +97,7 @@ class MainActivity : Activity() {
             "ScannerPadNative",
             setOf(trustedOrigin),
         ) { _, message, sourceOrigin, isMainFrame, replyProxy ->
-            if (!isMainFrame || sourceOrigin.toString().trimEnd(*charArrayOf()) != trustedOrigin) return@addWebMessageListener
+            if (!isMainFrame || sourceOrigin.toString() != trustedOrigin) return@addWebMessageListener
             scannerBridge.dispatch(message.data ?: "{}") { value ->
                 runOnUiThread { replyProxy.postMessage(value) }
             }
