@@ -25,7 +25,7 @@ class DirectUploader(private val trustedOrigin: String) {
         val boundary = "${UUID.randomUUID()}"
         val connection = (URL("$trustedOrigin/api/homework/scanner-pad/uploads")
             .openConnection() as HttpURLConnection).apply {
-            requestMode(boundary, sessionToken)
+            configureRequest(boundary, sessionToken)
         }
         val code: Int
         val response = try {
@@ -58,7 +58,7 @@ class DirectUploader(private val trustedOrigin: String) {
         return JSONObject(response)
     }
 
-    private fun HttpURLConnection.requestMode(boundary: String, sessionToken: String) {
+    private fun HttpURLConnection.configureRequest(boundary: String, sessionToken: String) {
         requestMethod = "POST"
         connectTimeout = 15_000
         readTimeout = 120_000
