@@ -30,7 +30,7 @@ class PageStore(context: Context) {
             .put("width", image.width)
             .put("height", image.height)
         // Written last: a page is listed only once its files are complete.
-        File(root, "$id.json").writeText(metadata.toString())
+        metadataFile(id).writeText(metadata.toString())
         return metadata
     }
 
@@ -54,7 +54,7 @@ class PageStore(context: Context) {
 
     fun acknowledge(ids: List<String>) {
         ids.forEach { id ->
-            listOf(file(id), thumbnailFile(id), File(root, "$id.json")).forEach { it.delete() }
+            listOf(file(id), thumbnailFile(id), metadataFile(id)).forEach { it.delete() }
         }
     }
 
@@ -62,7 +62,9 @@ class PageStore(context: Context) {
 
     fun thumbnailFile(id: String): File = File(root, "${checked(id)}.thumb.jpg")
 
-    fun metadata(id: String) = JSONObject(File(root, "${checked(id)}.json").readText())
+    fun metadata(id: String) = JSONObject(metadataFile(id).readText())
+
+    private fun metadataFile(id: String) = File(root, "${checked(id)}.json")
 
     /** Only ids the store made reach a path, so web content never names another file. */
     private fun checked(id: String): String {
