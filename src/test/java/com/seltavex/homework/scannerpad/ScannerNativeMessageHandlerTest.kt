@@ -141,6 +141,7 @@ class ScannerNativeMessageHandlerTest {
         assertTrue(runCatching { store.store("%PDF".toByteArray(), "a.pdf", "x") }.isFailure && runCatching { store.file("../x") }.isFailure)
         assertTrue(data("inboxStatus", params(teacher)).getBoolean("running"))
         assertFalse(data("stopInbox", JSONObject()).getBoolean("running"))
+        repeat(500) { if (listening(port)) Thread.sleep(10) }
         assertFalse(listening(port))
     }
 }
